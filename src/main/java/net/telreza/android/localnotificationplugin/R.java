@@ -1,0 +1,6 @@
+package net.telreza.android.localnotificationplugin;
+
+public final class R {
+    private R() {
+    }
+}
