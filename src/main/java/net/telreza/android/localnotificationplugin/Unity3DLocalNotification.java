@@ -23,9 +23,8 @@ public class Unity3DLocalNotification {
     }
 
     public void shedule(int notificationId, CharSequence applicationName, CharSequence title, CharSequence message, long delayInMilliseconds) {
-        GregorianCalendar calendar = new GregorianCalendar();
         // Absolute wall-clock time: a delay of 60000 fires one minute from now.
-        Long notificationTime = calendar.getTimeInMillis() + delayInMilliseconds;
+        long notificationTime = new GregorianCalendar().getTimeInMillis() + delayInMilliseconds;
         Intent intent = new Intent(context, AlarmReciever.class);
         intent.putExtra("notificationId", notificationId);
         intent.putExtra("applicationBundleIdentifier", applicationName);
