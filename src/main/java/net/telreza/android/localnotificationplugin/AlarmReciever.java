@@ -20,23 +20,23 @@ public class AlarmReciever extends BroadcastReceiver {
         String packageName = intent.getStringExtra("applicationBundleIdentifier");
         // The extra names the package whose drawable called app_icon becomes the small icon.
         int identifier = context.getResources().getIdentifier("app_icon", "drawable", packageName);
-        Notification.Builder notification = new Notification.Builder(context);
+        Notification.Builder builder = new Notification.Builder(context);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent activityIntent = new Intent("net.telreza.newage.WAKE_UP_GAME_ACTION");
         // Clear-top with single-top reuses a running instance of the target activity instead of
         // stacking a new one.
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, activityIntent, 0);
-        Notification notify = notification
+        Notification notification = builder
             .setContentTitle(intent.getStringExtra("title"))
             .setContentText(intent.getStringExtra("message"))
             .setSmallIcon(identifier)
             .setContentIntent(contentIntent)
             .getNotification();
-        notify.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // Cancelling everything first leaves at most this one notification from the app; a missing
         // id extra falls back to 1000.
         manager.cancelAll();
-        manager.notify(intent.getIntExtra("notificationId", DEFAULT_NOTIFICATION_ID), notify);
+        manager.notify(intent.getIntExtra("notificationId", DEFAULT_NOTIFICATION_ID), notification);
     }
 }

@@ -38,8 +38,8 @@ public class Unity3DLocalNotification {
     }
 
     public void clearNotification() {
-        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Only removes posted notifications; alarms already set still fire.
-        mNotifyMgr.cancelAll();
+        notificationManager.cancelAll();
     }
 }
