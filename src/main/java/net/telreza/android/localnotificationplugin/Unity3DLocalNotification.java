@@ -22,12 +22,12 @@ public class Unity3DLocalNotification {
         context = UnityPlayer.currentActivity.getBaseContext();
     }
 
-    public void shedule(int notificationId, CharSequence applicationName, CharSequence title, CharSequence message, long delayInMilliseconds) {
+    public void shedule(int notificationId, CharSequence packageName, CharSequence title, CharSequence message, long delayInMilliseconds) {
         // Absolute wall-clock time: a delay of 60000 fires one minute from now.
         long notificationTime = new GregorianCalendar().getTimeInMillis() + delayInMilliseconds;
         Intent intent = new Intent(context, AlarmReciever.class);
         intent.putExtra("notificationId", notificationId);
-        intent.putExtra("applicationBundleIdentifier", applicationName);
+        intent.putExtra("applicationBundleIdentifier", packageName);
         intent.putExtra("title", title);
         intent.putExtra("message", message);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
